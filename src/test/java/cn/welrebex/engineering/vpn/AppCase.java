@@ -1,0 +1,40 @@
+package cn.welrebex.engineering.vpn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Device;
+
+/** A test that runs the app on a fresh phone (standin.Device), as a new process would start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    protected Device device;
+
+    @Before public void freshProcess() throws Exception {
+        PersonalVpnService.status = "尚未连接个人 VPN";
+        PersonalVpnService.connected = false;
+        PersonalVpnService.busy = false;
+        PersonalVpnService.connecting = false;
+        PersonalVpnService.lastKernel = ConnectionReport.Kernel.unknown();
+        ReflectionHelpers.setStaticField(PersonalVpnService.class, "operations", 0);
+        PasswordRecovery.running.set(false);
+        SafeDiagnostic.latestFailure = new SafeDiagnostic.FailureSnapshot("", "");
+    }
+
+    @After public void endProcess() {
+        if (device != null && device.controller != null) device.shutdown();
+    }
+
+    /** A new phone with a system VPN settings screen, the app launched on it. */
+    protected void launch() throws Exception {
+        device = Device.boot(true).launch();
+    }
+
+    /** True once a line on the screen contains text, within a few seconds. */
+    protected boolean shows(String text) throws Exception {
+        return device.run(15000, () -> device.screen().stream().anyMatch(l -> l.contains(text)));
+    }
+}
