@@ -206,7 +206,12 @@ public final class Device {
     public void shutdown() {
         if (service != null) service.destroy();
         service = null;
+        ShadowActivity screen = shadowOf(activity());
+        while (screen.getNextStartedActivityForResult() != null) continue;
+        screen.clearNextStartedActivities();
+        shadowOf(app).clearStartedServices();
         controller.pause().stop().destroy();
+        controller = null;
         QuavaTiaJNI.retainNetworkInstance(new String[0]);
     }
 

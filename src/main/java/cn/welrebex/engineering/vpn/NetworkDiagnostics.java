@@ -62,7 +62,8 @@ final class NetworkDiagnostics {
                 // The socket comes from the active network's own factory, so the probe runs over
                 // that network. Any failure within the 3000 ms connect timeout counts as NO.
                 try (Socket socket = network.getSocketFactory().createSocket()) {
-                    socket.connect(new InetSocketAddress("203.0.113.10", 11010), 3000);
+                    socket.connect(new InetSocketAddress(
+                            System.getProperty("vpn.relay.host", "203.0.113.10"), 11010), 3000);
                     input.relay = ConnectionReport.State.YES;
                 } catch (Exception ignored) {
                     input.relay = ConnectionReport.State.NO;

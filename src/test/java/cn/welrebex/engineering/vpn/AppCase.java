@@ -33,6 +33,13 @@ public abstract class AppCase {
         device = Device.boot(true).launch();
     }
 
+    /** Types the account and password and taps "登录并连接". */
+    protected void login(String username, String password) throws Exception {
+        device.type("请输入 VPN 账号", username);
+        device.type("请输入 VPN 密码", password);
+        if (!device.tap("登录并连接")) throw new AssertionError("login is not offered");
+    }
+
     /** True once a line on the screen contains text, within a few seconds. */
     protected boolean shows(String text) throws Exception {
         return device.run(15000, () -> device.screen().stream().anyMatch(l -> l.contains(text)));
