@@ -30,9 +30,10 @@ public class TunFdShadow extends ShadowParcelFileDescriptor {
         }
     }
 
-    @Implementation protected int detachFd() {
+    @Implementation protected int detachFd() throws IOException {
         int fd = getFd();
         set(getFileDescriptor(), -1);
+        super.close();
         return fd;
     }
 

@@ -606,9 +606,11 @@ public final class PersonalVpnService extends VpnService {
         destroyed = true;
         recovery.close();
         if (currentService == this) {
+            // A stop that logout or recovery already confirmed keeps its status; only a VPN that
+            // was still connected or connecting is left unconfirmed.
+            if (connected || connecting) status = "VPN 后台已退出；连接尚未确认";
             connected = false;
             connecting = false;
-            status = "VPN 后台已退出；连接尚未确认";
             currentService = null;
         }
         try {

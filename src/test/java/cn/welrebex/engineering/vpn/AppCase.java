@@ -40,6 +40,14 @@ public abstract class AppCase {
         if (!device.tap("登录并连接")) throw new AssertionError("login is not offered");
     }
 
+    /** Logs in with consent given and waits until the app shows the VPN connected. */
+    protected void connect(String username) throws Exception {
+        launch();
+        device.consentGiven();
+        login(username, username + "-vpn-password");
+        if (!shows("个人 VPN 已连接 · 10.144.144.")) throw new AssertionError(device.screen());
+    }
+
     /** True once a line on the screen contains text, within a few seconds. */
     protected boolean shows(String text) throws Exception {
         return device.run(15000, () -> device.screen().stream().anyMatch(l -> l.contains(text)));
