@@ -248,18 +248,24 @@ public final class Device {
 
     /** Clicks the shown button with this text, in the top dialog first; false when none. */
     public boolean tap(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : dialogs()) roots.add(0, dialog.getWindow().getDecorView());
         roots.add(activity().getWindow().getDecorView());
         for (View root : roots) {
             View button = find(root, text, null);
-            if (button != null) return button.performClick();
+            if (button != null) {
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
         }
         return false;
     }
 
     /** Types into the shown field whose hint or label (the text just before it) is name. */
     public boolean type(String name, String value) {
+        shadowOf(Looper.getMainLooper()).idle();
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : dialogs()) roots.add(0, dialog.getWindow().getDecorView());
         roots.add(activity().getWindow().getDecorView());
@@ -308,6 +314,12 @@ public final class Device {
         if (!"ready".equals(serverOutput.readLine())) {
             throw new IllegalStateException("the server stand-in did not start");
         }
+    }
+
+    /** The servers go down (the next boot starts them again, with the accounts of their data). */
+    public static synchronized void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
     }
 
     /** The admin's recovery code for username, issued by the server stand-in's operator input. */

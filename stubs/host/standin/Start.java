@@ -75,7 +75,7 @@ public class Start {
                 case "allow", "deny" -> {
                     if (!device.consent(words[0].equals("allow"))) OUT.println("nothing to answer");
                 }
-                case "code" -> OUT.println(Device.recoveryCode(rest));
+                case "code" -> OUT.println("recovery code for " + rest + ": " + Device.recoveryCode(rest));
                 case "network" -> device.network(Integer.parseInt(rest));
                 case "wait" -> wait = (long) (Double.parseDouble(rest) * 1000);
                 case "" -> { }

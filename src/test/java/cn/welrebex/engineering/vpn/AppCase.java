@@ -35,6 +35,7 @@ public abstract class AppCase {
 
     /** Types the account and password and taps "登录并连接". */
     protected void login(String username, String password) throws Exception {
+        shows("[登录并连接]");
         device.type("请输入 VPN 账号", username);
         device.type("请输入 VPN 密码", password);
         if (!device.tap("登录并连接")) throw new AssertionError("login is not offered");

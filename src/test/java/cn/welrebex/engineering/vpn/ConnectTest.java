@@ -15,12 +15,12 @@ import standin.VpnBuilderShadow;
 
 /** Jobs 2 (connecting), 4 and 6: the service, the native core stand-in and the tun. */
 public class ConnectTest extends AppCase {
-    private static JSONObject instances() throws Exception {
+    static JSONObject instances() throws Exception {
         return new JSONObject(QuavaTiaJNI.collectNetworkInfos()).getJSONObject("map");
     }
 
     /** The server stand-in no longer renews this grant: its session has ended. */
-    private static void assertLoggedOut(JSONObject grant) throws Exception {
+    static void assertLoggedOut(JSONObject grant) throws Exception {
         try {
             Account.post("renew", Account.proof(grant, "renew"));
             fail("the session is still live");
