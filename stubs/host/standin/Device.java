@@ -246,13 +246,18 @@ public final class Device {
         }
     }
 
-    /** Clicks the shown button with this text, in the top dialog first; false when none. */
-    public boolean tap(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The windows a touch reaches, the top dialog first. */
+    private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : dialogs()) roots.add(0, dialog.getWindow().getDecorView());
         roots.add(activity().getWindow().getDecorView());
-        for (View root : roots) {
+        return roots;
+    }
+
+    /** Clicks the shown button with this text, in the top dialog first; false when none. */
+    public boolean tap(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View root : roots()) {
             View button = find(root, text, null);
             if (button != null) {
                 button.performClick();
@@ -266,10 +271,7 @@ public final class Device {
     /** Types into the shown field whose hint or label (the text just before it) is name. */
     public boolean type(String name, String value) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<View> roots = new ArrayList<>();
-        for (Dialog dialog : dialogs()) roots.add(0, dialog.getWindow().getDecorView());
-        roots.add(activity().getWindow().getDecorView());
-        for (View root : roots) {
+        for (View root : roots()) {
             View field = find(root, name, new String[1]);
             if (field != null) {
                 ((EditText) field).setText(value);
