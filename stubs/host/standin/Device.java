@@ -108,12 +108,15 @@ public final class Device {
     public void network(int id) {
         Network previous = network;
         network = id == 0 ? null : ShadowNetwork.newInstance(id);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback
-                : shadowOf(connectivity).getNetworkCallbacks()) {
+        for (ConnectivityManager.NetworkCallback callback : callbacks()) {
             if (previous != null && !previous.equals(network)) callback.onLost(previous);
             if (network != null) tell(callback);
         }
+    }
+
+    /** The network callbacks the app's components have registered. */
+    private Iterable<ConnectivityManager.NetworkCallback> callbacks() {
+        return shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks();
     }
 
     private void tell(ConnectivityManager.NetworkCallback callback) {
@@ -181,10 +184,7 @@ public final class Device {
             if (service == null) {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(
                         next.getComponent().getClassName()), next).create();
-                ConnectivityManager connectivity =
-                        app.getSystemService(ConnectivityManager.class);
-                for (ConnectivityManager.NetworkCallback callback
-                        : shadowOf(connectivity).getNetworkCallbacks()) {
+                for (ConnectivityManager.NetworkCallback callback : callbacks()) {
                     if (network != null) tell(callback);
                 }
             }
