@@ -7,6 +7,8 @@
  *   allow | deny       answers the system's VPN consent screen
  *   code USERNAME      has the server stand-in's operator issue a recovery code
  *   network ID         the phone moves to another default network (0: none)
+ *   reopen             the person leaves the screen and opens the app again from its icon
+ *   revoke             the system takes the VPN away (another VPN app, or the system's settings)
  *   wait SECONDS       lets the phone run on
  *   quit               ends it (so does the end of its input)
  */
@@ -77,6 +79,14 @@ public class Start {
                 }
                 case "code" -> OUT.println("recovery code for " + rest + ": " + Device.recoveryCode(rest));
                 case "network" -> device.network(Integer.parseInt(rest));
+                case "reopen" -> {
+                    device.controller.pause().stop().destroy();
+                    device.launch();
+                }
+                case "revoke" -> {
+                    if (device.service() == null) OUT.println("no VPN service is running");
+                    else device.revoke();
+                }
                 case "wait" -> wait = (long) (Double.parseDouble(rest) * 1000);
                 case "" -> { }
                 default -> OUT.println("unknown step: " + words[0]);
