@@ -42,7 +42,7 @@ public final class MainActivity extends Activity {
     /**
      * busy is the screen's own lock for login, retry, permission and recovery. diagnosing is
      * separate, so a connection check does not block the other actions. recoveryResuming is set
-     * only in onResume.
+     * only in onResume, and cleared whenever the lock is released.
      */
     private boolean busy = false, diagnosing = false, recoveryResuming = false;
     /**
@@ -303,6 +303,7 @@ public final class MainActivity extends Activity {
     @Override public void onDestroy() {
         if (releaseUpdates != null) releaseUpdates.close();
         if (dashboardView != null) dashboardView.close();
+        work.shutdown();
         super.onDestroy();
     }
 
@@ -311,6 +312,7 @@ public final class MainActivity extends Activity {
      * state. The retry button stays disabled while the service reports connected.
      */
     private void busy(boolean value, String text) {
+        if (!value) recoveryResuming = false;
         busy = value; login.setEnabled(!value); logout.setEnabled(!value);
         recovery.setEnabled(!value); permissionCheck.setEnabled(!value);
         settingsButton.setEnabled(!value);

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Device;
 
@@ -51,6 +57,35 @@ public class RecoveryTest extends AppCase {
         assertTrue(shows("VPN 恢复未确认"));
         assertTrue(shows("恢复码错误、已使用或已过期，请联系管理员核对。未自动连接或发放授权"));
         assertFalse(PasswordRecovery.running.get());
+    }
+
+    /** Holds the screen's worker until the returned latch is counted down. */
+    private CountDownLatch holdWorker() {
+        CountDownLatch held = new CountDownLatch(1);
+        ExecutorService work = ReflectionHelpers.getField(device.activity(), "work");
+        work.execute(() -> {
+            try { held.await(); } catch (InterruptedException ignored) { }
+        });
+        return held;
+    }
+
+    @Test public void recoveryEndingAfterAResumeLeavesALaterLoginLocked() throws Exception {
+        launch();
+        device.type("请输入 VPN 账号", "judy");
+        assertTrue(device.tap("忘记 VPN 密码？使用管理员恢复码"));
+        fill("0123456789ABCDEF0123456789abcdef", "judy-new-password", "judy-new-password");
+        CountDownLatch recovery = holdWorker();
+        assertTrue(device.tap("确认重设"));
+        device.controller.pause().resume();
+        recovery.countDown();
+        assertTrue(shows("VPN 恢复未确认"));
+        assertTrue(device.tap("知道了"));
+        CountDownLatch login = holdWorker();
+        login("judy", "judy-vpn-password");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        boolean locked = device.screen().contains("正在验证 VPN 账号…");
+        login.countDown();
+        assertTrue(locked);
     }
 
     /** Records the order in which execute() uses the store, the steps and the post. */
