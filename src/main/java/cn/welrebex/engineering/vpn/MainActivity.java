@@ -252,8 +252,8 @@ public final class MainActivity extends Activity {
         update.setText("检查更新");
         update.setOnClickListener(v -> releaseUpdates.check(true));
         root.addView(update);
-        // root.getChildAt(1) is the title view, because the logo is child 0. Reordering the first
-        // views added to root changes what is passed here.
+        // root.getChildAt(1) is the update banner, which VpnUpdates inserts right after the logo.
+        // Reordering the first views added to root changes what is passed here.
         dashboardView = VpnDashboardVisual.build(this, root, user, password, status,
                 login, logout, recovery, permissionCheck, permissionInfo,
                 settingsButton, settingsInfo, retryConnection, connectionCheck,

@@ -61,10 +61,10 @@ final class VpnDashboardVisual {
     private boolean busyState = false;
 
     private VpnDashboardVisual(Activity activity, LinearLayout root, EditText username,
-                               EditText password, TextView subtitle, Button login, Button logoutAction,
-                               Button support, Button help1, TextView help1Hint, Button help2,
-                               TextView help2Hint, Button job, Button diagnosticAction,
-                               Button vpnSettings, Button privateSettings, View loginIllustration) {
+                               EditText password, TextView status, Button login, Button logoutAction,
+                               Button recovery, Button permissionCheck, TextView permissionInfo,
+                               Button settingsButton, TextView settingsInfo, Button retryConnection,
+                               Button diagnosticAction, Button guide, Button update, View updateBanner) {
         this.activity = activity;
         this.root = root;
         this.username = username;
@@ -104,10 +104,10 @@ final class VpnDashboardVisual {
 
         title = text("连接公司专网", 24, true);
         add(root, title, 8);
-        subtitle.setTextSize(14);
-        subtitle.setTextColor(MUTED);
-        add(root, subtitle, 16);
-        add(root, loginIllustration, 10);
+        status.setTextSize(14);
+        status.setTextColor(MUTED);
+        add(root, status, 16);
+        add(root, updateBanner, 10);
 
         credentials = column();
         add(credentials, text("使用本人 VPN 账号登录", 15, false), 18);
@@ -121,8 +121,8 @@ final class VpnDashboardVisual {
         login.setText("登录并连接");
         style(login, true);
         add(credentials, login, 12);
-        style(job, false);
-        add(credentials, job, 12);
+        style(retryConnection, false);
+        add(credentials, retryConnection, 12);
         add(root, credentials, 8);
 
         dashboard = column();
@@ -154,23 +154,23 @@ final class VpnDashboardVisual {
 
         help = column();
         add(help, text("帮助与恢复", 20, true), 14);
-        style(help1, false);
-        add(help, help1, 10);
-        add(help, help1Hint, 12);
-        style(help2, false);
-        add(help, help2, 10);
-        add(help, help2Hint, 12);
+        style(permissionCheck, false);
+        add(help, permissionCheck, 10);
+        add(help, permissionInfo, 12);
+        style(settingsButton, false);
+        add(help, settingsButton, 10);
+        add(help, settingsInfo, 12);
         add(help, text("不同品牌的菜单名称可能不同，请使用系统设置的搜索；若系统设置没有搜索，请联系设备管理员查找本机 VPN 入口。只查看现有状态；本应用不关闭始终开启 VPN、无 VPN 阻断或电池保护。", 13, false), 12);
-        style(vpnSettings, false);
-        add(help, vpnSettings, 12);
-        style(privateSettings, false);
-        add(help, privateSettings, 12);
+        style(guide, false);
+        add(help, guide, 12);
+        style(update, false);
+        add(help, update, 12);
         add(root, help, 8);
 
         style(diagnosticAction, true);
         add(root, diagnosticAction, 14);
-        style(support, false);
-        add(root, support, 12);
+        style(recovery, false);
+        add(root, recovery, 12);
         Button helpAction = new Button(activity);
         helpAction.setText("连接帮助与设置");
         style(helpAction, false);
@@ -192,13 +192,13 @@ final class VpnDashboardVisual {
     }
 
     static VpnDashboardVisual build(Activity activity, LinearLayout root, EditText username, EditText password,
-                                    TextView subtitle, Button login, Button logoutAction, Button support,
-                                    Button help1, TextView help1Hint, Button help2, TextView help2Hint,
-                                    Button job, Button diagnosticAction, Button vpnSettings,
-                                    Button privateSettings, View loginIllustration) {
-        return new VpnDashboardVisual(activity, root, username, password, subtitle, login,
-                logoutAction, support, help1, help1Hint, help2, help2Hint, job, diagnosticAction,
-                vpnSettings, privateSettings, loginIllustration);
+                                    TextView status, Button login, Button logoutAction, Button recovery,
+                                    Button permissionCheck, TextView permissionInfo, Button settingsButton,
+                                    TextView settingsInfo, Button retryConnection, Button diagnosticAction,
+                                    Button guide, Button update, View updateBanner) {
+        return new VpnDashboardVisual(activity, root, username, password, status, login,
+                logoutAction, recovery, permissionCheck, permissionInfo, settingsButton, settingsInfo,
+                retryConnection, diagnosticAction, guide, update, updateBanner);
     }
 
     /**
@@ -244,7 +244,7 @@ final class VpnDashboardVisual {
                     // If collection throws, accept(null) still yields a reading, so the UI
                     // callback runs and clears pending.
                     reading = traffic.accept(VpnTraffic.collect());
-                } catch (Throwable primary) {
+                } catch (Throwable failure) {
                     reading = traffic.accept(null);
                 }
                 VpnTraffic.Reading finalReading = reading;
