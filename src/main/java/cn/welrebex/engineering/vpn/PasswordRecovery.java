@@ -55,19 +55,19 @@ final class PasswordRecovery {
      * with logoutPending set.
      */
     static void execute(String username, String code, String password, Store store,
-                        Step stopString, Step eliminateString, Post post) throws Exception {
+                        Step stop, Step eliminate, Post post) throws Exception {
         JSONObject existing = store.load();
         // A stored record for another username aborts the run before anything is stopped.
         if (existing != null && !username.equals(existing.optString("username"))) {
             throw new Account.Failure("LOCAL_OTHER_ACCOUNT");
         }
-        stopString.run();
+        stop.run();
         if (existing != null) {
             // Mark the stored account as pending logout before contacting the server.
             existing.put("logoutPending", true);
             store.save(existing);
         }
-        eliminateString.run();
+        eliminate.run();
         JSONObject response = post.run(new JSONObject()
                 .put("username", username)
                 .put("code", code)
