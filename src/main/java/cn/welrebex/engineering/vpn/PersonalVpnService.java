@@ -430,10 +430,10 @@ public final class PersonalVpnService extends VpnService {
     // 恢复口令与安全退出协调
     static void recoverPassword(
             Context context, String username, String recoveryCode,
-            String replacement, Executor mainExecutor,
+            String replacement, Executor worker,
             PasswordRecovery.Callback callback) {
         // The service is captured once, so every check below compares against the owner seen at
-        // call time. With no running service, the job runs on mainExecutor instead of exits.
+        // call time. With no running service, the job runs on worker instead of exits.
         PersonalVpnService service = currentService;
         Context appContext = context.getApplicationContext();
         RecoveryJob finalizer = new RecoveryJob(callback);
@@ -508,7 +508,7 @@ public final class PersonalVpnService extends VpnService {
                 service.pendingRecovery = finalizer;
                 service.exits.execute(job);
             } else {
-                mainExecutor.execute(job);
+                worker.execute(job);
             }
         } catch (Throwable error) {
             if (service != null && service.pendingRecovery == finalizer) {
@@ -807,11 +807,11 @@ public final class PersonalVpnService extends VpnService {
             connectionFlow = new SafeDiagnostic.Flow();
         }
 
-        @Override public void endBusy(boolean cancelPending) {
+        @Override public void endBusy(boolean current) {
             endOperation();
-            // connecting is cleared only when the coordinator asks and this service is still the
-            // owner.
-            if (cancelPending && currentService == PersonalVpnService.this) {
+            // connecting is cleared only when the attempt is still current and this service is
+            // still the owner.
+            if (current && currentService == PersonalVpnService.this) {
                 connecting = false;
             }
         }

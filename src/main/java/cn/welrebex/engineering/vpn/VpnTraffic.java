@@ -41,7 +41,7 @@ final class VpnTraffic {
         // Output larger than 256 * 1024 = 262,144 characters is rejected before JSON parsing.
         if (raw == null || raw.length() > 256 * 1024) throw new Exception("TRAFFIC_UNAVAILABLE");
         JSONObject mapObject = new JSONObject(raw).optJSONObject("map");
-        JSONObject info = mapObject == null ? null : mapObject.optJSONObject("engineering-personal-vpn");
+        JSONObject info = mapObject == null ? null : mapObject.optJSONObject(PersonalVpnService.INSTANCE);
         return parse(info, SystemClock.elapsedRealtime());
     }
 
