@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
                 new VpnPermissionController.Port() {
                     // Set by needsPermission(). requestPermission() relies on needsPermission()
                     // having just returned true. Otherwise this intent is null.
-                    private android.content.Intent permission;
+                    private Intent permission;
 
                     @Override public boolean needsPermission() {
                         permission = VpnService.prepare(MainActivity.this);
@@ -132,8 +132,7 @@ public final class MainActivity extends Activity {
         }
         settingsNavigator = new VpnSettingsNavigator(
                 new VpnSettingsNavigator.Port() {
-                    private final android.content.Intent intent =
-                            new android.content.Intent(Settings.ACTION_VPN_SETTINGS);
+                    private final Intent intent = new Intent(Settings.ACTION_VPN_SETTINGS);
 
                     @Override public boolean canResolve() {
                         return intent.resolveActivity(getPackageManager()) != null;
@@ -495,9 +494,9 @@ public final class MainActivity extends Activity {
                 .setOnClickListener(v -> {
                     String username = account.getText().toString().trim()
                             .toLowerCase(Locale.ROOT);
-                    String proof = code.getText().toString().trim();
-                    String value = next.getText().toString();
-                    String error = PasswordRecovery.validate(username, proof, value,
+                    String recoveryCode = code.getText().toString().trim();
+                    String replacement = next.getText().toString();
+                    String error = PasswordRecovery.validate(username, recoveryCode, replacement,
                             confirm.getText().toString());
                     if (error != null) {
                         problem.setText(error);
@@ -521,7 +520,8 @@ public final class MainActivity extends Activity {
                                 password.setText("");
                                 busy(true, "正在恢复 VPN 密码，请勿重复提交…");
                                 PersonalVpnService.recoverPassword(
-                                        this, username, proof, value, work, failure -> runOnUiThread(() -> {
+                                        this, username, recoveryCode, replacement, work,
+                                        failure -> runOnUiThread(() -> {
                                             // A dialog needs a live window, so the result is not
                                             // shown if this activity is already going away.
                                             if (isFinishing() || isDestroyed()) return;
@@ -551,13 +551,13 @@ public final class MainActivity extends Activity {
      * busy lock set by login() is still held here. Every exit path releases it, through accept()
      * or the failure handler.
      */
-    private void switchDevice(JSONObject body, String target) {
+    private void switchDevice(JSONObject body, String switchToken) {
         status.setText("正在确认旧设备已经断开…");
         SafeDiagnostic.Flow flow = new SafeDiagnostic.Flow().stage(
                 SafeDiagnostic.Phase.DEVICE_SWITCH);
         work.execute(() -> {
             try {
-                body.put("switchToken", target);
+                body.put("switchToken", switchToken);
                 accept(Account.post("login", body), body.getString("username"), flow);
             } catch (Throwable failure) {
                 runOnUiThread(() -> {
@@ -590,8 +590,7 @@ public final class MainActivity extends Activity {
     private void connect() {
         PersonalVpnService.status = "正在建立个人 VPN；真实连接尚未确认…";
         busy(false, PersonalVpnService.status);
-        android.content.Intent intent = new android.content.Intent(this,
-                PersonalVpnService.class).setAction("CONNECT");
+        Intent intent = new Intent(this, PersonalVpnService.class).setAction("CONNECT");
         PersonalVpnService.connecting = true;
         try {
             startForegroundService(intent);
@@ -602,7 +601,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override protected void onActivityResult(int request, int result,
-            android.content.Intent data) {
+            Intent data) {
         super.onActivityResult(request, result, data);
         // Only the VPN permission request started with code 51 is forwarded to the controller.
         if (request == 51) {
